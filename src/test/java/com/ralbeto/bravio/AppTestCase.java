@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,16 +49,19 @@ public abstract class AppTestCase {
     return id;
   }
 
+  /** Runs the main looper until the condition holds, failing after 15 seconds. */
+  protected static void await(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10)) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
   /** Waits for the window.Capacitor.fromNative(...) reply that the bridge evaluates for the call. */
   protected JSONObject reply(String id) throws Exception {
-    for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.contains(id)) {
-        return new JSONObject(script.substring(script.indexOf("fromNative(") + 11, script.lastIndexOf(')')));
-      }
-    }
-    throw new AssertionError("No reply to " + id);
+    await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(id));
+    String script = shadowOf(webView).getLastEvaluatedJavascript();
+    return new JSONObject(script.substring(script.indexOf("fromNative(") + 11, script.lastIndexOf(')')));
   }
 
   protected JSONObject call(String method, String options) throws Exception {

@@ -16,7 +16,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -71,10 +70,7 @@ public class NoticesTest extends AppTestCase {
   private JSONObject answerPrompt(int grant) throws Exception {
     serve(0);
     String id = post("enable", "{}");
-    for (long end = System.currentTimeMillis() + 10000; shadowOf(activity).getLastRequestedPermission() == null
-      && System.currentTimeMillis() < end; Thread.sleep(10)) {
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    await(() -> shadowOf(activity).getLastRequestedPermission() != null);
     PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
     assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, prompt.requestedPermissions);
     if (grant == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions);
@@ -124,10 +120,7 @@ public class NoticesTest extends AppTestCase {
     serve(1);
     BravioNoticeJob job = Robolectric.setupService(BravioNoticeJob.class);
     assertTrue(job.onStartJob(null));
-    for (long end = System.currentTimeMillis() + 10000; !shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end; ) {
-      Thread.sleep(10);
-    }
-    assertTrue(shadowOf(job).getIsJobFinished());
+    await(() -> shadowOf(job).getIsJobFinished());
     assertEquals("Aviso 1", notice().extras.getString(Notification.EXTRA_TITLE));
   }
 
