@@ -35,7 +35,7 @@ public final class BravioNoticeFeed {
    * POST_NOTIFICATIONS is granted; below 33 no runtime permission exists.
    */
   static boolean enabled(Context context) {
-    boolean allowed = Build.VERSION.SDK_INT < 33
+    boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     return context.getSharedPreferences("bravio_notices", Context.MODE_PRIVATE).getBoolean("enabled", false)
       && NotificationManagerCompat.from(context).areNotificationsEnabled()
@@ -99,7 +99,7 @@ public final class BravioNoticeFeed {
     if (fresh.isEmpty() || !enabled(context)) return 0;
 
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("bravio_world", "Eventos y anuncios de Bravío", NotificationManager.IMPORTANCE_DEFAULT);
       channel.setDescription("Avisos publicados por el Game Master");
       // Creating an existing channel again is harmless, so this runs on every delivery.

@@ -39,7 +39,7 @@ public class BravioNotifications extends Plugin {
    * On API 33+ the permission prompt comes first; its result arrives in permissionResult.
    */
   @PluginMethod public void enable(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && getPermissionState("notices") != com.getcapacitor.PermissionState.GRANTED) {
       requestPermissionForAlias("notices", call, "permissionResult");
     } else {
