@@ -15,12 +15,14 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +44,7 @@ public final class BravioNoticeFeed {
       && allowed;
   }
 
-  private static String read(InputStream input) throws java.io.IOException {
+  private static String read(InputStream input) throws IOException {
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
       StringBuilder output = new StringBuilder();
       char[] buffer = new char[4096];
@@ -51,7 +53,7 @@ public final class BravioNoticeFeed {
         output.append(buffer, 0, length);
         // Caps the body at 262144 chars (256 KiB); the check runs after each append, so up to one
         // 4096-char buffer past the cap may be read before failing.
-        if (output.length() > 262144) throw new java.io.IOException("Feed too large");
+        if (output.length() > 262144) throw new IOException("Feed too large");
       }
       return output.toString();
     }
@@ -76,7 +78,7 @@ public final class BravioNoticeFeed {
     connection.setInstanceFollowRedirects(false);
     JSONArray items;
     try {
-      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Servidor no disponible");
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Servidor no disponible");
       items = new JSONObject(read(connection.getInputStream())).getJSONArray("items");
     } finally {
       connection.disconnect();
@@ -129,7 +131,7 @@ public final class BravioNoticeFeed {
     // Items are marked seen only after notify, so an exception before this point lets them be
     // offered again next time.
     for (JSONObject item : fresh) editor.putLong("seen." + item.getString("id"), now);
-    for (java.util.Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+    for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
       // Drops seen markers older than 30 days (30 * 24 * 3600000 = 2592000000 ms); an id
       // reappearing after that notifies again.
       if (entry.getKey().startsWith("seen.") && entry.getValue() instanceof Long && (Long) entry.getValue() < now - 30L * 24 * 3600_000L) {

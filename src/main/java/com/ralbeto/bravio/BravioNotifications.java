@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -40,7 +42,7 @@ public class BravioNotifications extends Plugin {
    */
   @PluginMethod public void enable(PluginCall call) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-      && getPermissionState("notices") != com.getcapacitor.PermissionState.GRANTED) {
+      && getPermissionState("notices") != PermissionState.GRANTED) {
       requestPermissionForAlias("notices", call, "permissionResult");
     } else {
       activate(call);
@@ -48,9 +50,9 @@ public class BravioNotifications extends Plugin {
   }
 
   @PermissionCallback private void permissionResult(PluginCall call) {
-    if (getPermissionState("notices") == com.getcapacitor.PermissionState.GRANTED) activate(call);
+    if (getPermissionState("notices") == PermissionState.GRANTED) activate(call);
     else {
-      com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
+      JSObject result = new JSObject();
       result.put("enabled", false);
       call.resolve(result);
     }
@@ -72,7 +74,7 @@ public class BravioNotifications extends Plugin {
       .setPeriodic(TimeUnit.MINUTES.toMillis(15))
       .setPersisted(true)
       .build());
-    com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
+    JSObject result = new JSObject();
     result.put("enabled", BravioNoticeFeed.enabled(getContext()));
     // The call resolves before the first fetch so enabling does not wait on the network.
     call.resolve(result);
@@ -90,7 +92,7 @@ public class BravioNotifications extends Plugin {
       .putBoolean("enabled", false)
       .apply();
     ((JobScheduler) getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(18744);
-    com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
+    JSObject result = new JSObject();
     result.put("enabled", false);
     call.resolve(result);
   }
@@ -101,7 +103,7 @@ public class BravioNotifications extends Plugin {
     new Thread(() -> {
       try {
         int added = BravioNoticeFeed.check(getContext());
-        com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
+        JSObject result = new JSObject();
         result.put("enabled", BravioNoticeFeed.enabled(getContext()));
         result.put("newCount", added);
         call.resolve(result);

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -18,6 +19,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
+
+import java.net.URLEncoder;
 
 public class MainActivity extends BridgeActivity {
 
@@ -45,8 +48,8 @@ public class MainActivity extends BridgeActivity {
             // Title and message are URL-encoded so text from the web layer cannot break the query
             // string.
             view.loadUrl(bridge.getScheme() + "://" + bridge.getHost()
-              + "/maintenance.html?title=" + java.net.URLEncoder.encode(state.getString("maintenance_title", "Mantenimiento de Bravío"), "UTF-8")
-              + "&message=" + java.net.URLEncoder.encode(state.getString("maintenance_message", "Volveremos pronto."), "UTF-8"));
+              + "/maintenance.html?title=" + URLEncoder.encode(state.getString("maintenance_title", "Mantenimiento de Bravío"), "UTF-8")
+              + "&message=" + URLEncoder.encode(state.getString("maintenance_message", "Volveremos pronto."), "UTF-8"));
             return;
           } catch (Exception ignored) {
             // Fall back to Capacitor's normal error handling if the rescue page cannot be encoded.
@@ -84,7 +87,7 @@ public class MainActivity extends BridgeActivity {
     super.onPause();
   }
 
-  @Override public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+  @Override public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     updateBars();
   }
@@ -98,11 +101,11 @@ public class MainActivity extends BridgeActivity {
     WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     if (landscape) {
-      getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       controller.hide(WindowInsetsCompat.Type.systemBars());
       controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     } else {
-      getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       controller.show(WindowInsetsCompat.Type.systemBars());
       controller.setAppearanceLightStatusBars(false);
       controller.setAppearanceLightNavigationBars(false);
